@@ -1256,14 +1256,14 @@ public abstract class Client
         
         private static class EquItems
         {
-            EquItem[] equitem = new EquItem[Equalizer.MAX_PROF];
+            EquItem[] equitem = new EquItem[Equalizer.MAX_PROF + 1];
             
             /**
              * One EquItem per slot is created up front, so lookups never find null.
              */
             public EquItems()
             {
-                for(int i=0;i<Equalizer.MAX_PROF;i++)
+                for(int i=0;i<=Equalizer.MAX_PROF;i++)
                 {
                     equitem[i] = new EquItem();
                 }
@@ -1860,10 +1860,10 @@ public abstract class Client
                 // that the trimming below looks for.
                 String s =String.format("%.2f", (step/1000.0)).replace(",",".").replace(" ",".");
                 int n = s.length();
-                // n is the untrimmed length. "25.00" first loses its last 0, then ".0" at n-3..n-1
-                // is cut, leaving "25".
+                // n is the untrimmed length. "25.00" first loses its last 0, then the ".0" left at
+                // its end is cut, leaving "25"; "1.05" keeps both.
                 if(s.substring(n-1, n).equals("0"))s=s.substring(0, n-1);
-                if(s.substring(n-3, n-1).equals(".0"))s=s.substring(0, n-3);
+                if(s.endsWith(".0"))s=s.substring(0, n-3);
                 return s+"kHz";
             }
             else
@@ -1871,7 +1871,7 @@ public abstract class Client
                  String s =String.format("%.2f", (step/1000000.0)).replace(",",".").replace(" ",".");
                  int n = s.length();
                 if(s.substring(n-1, n).equals("0"))s=s.substring(0, n-1);
-                if(s.substring(n-3, n-1).equals(".0"))s=s.substring(0, n-3);
+                if(s.endsWith(".0"))s=s.substring(0, n-3);
                 return s+"MHz";
             }
         }
@@ -1991,7 +1991,7 @@ public abstract class Client
             // Entries are "from:to" with inclusive bounds, separated by "|". Entries without ":"
             // are skipped. Example: in ALLOW mode with "88000000:108000000", 100000000 is free and
             // 120000000 is blocked; in any other mode the result is reversed.
-            String[] rangelist = Frequency.blockfreqlist[level].split("\\|");
+            String[] rangelist = Frequency.getBlockFreqList(level).split("\\|");
             boolean blk = Frequency.getBlockFreqMode(level).equals("ALLOW");
             for(String r : rangelist)
             {

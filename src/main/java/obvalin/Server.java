@@ -553,10 +553,10 @@ public abstract class Server {
             for (i = 0; i < buffersize; i++) {
                 if (Audio.bits == 8) {
                     // 8-bit samples scale to between -0.5 and just under 0.5. 16-bit samples use
-                    // the high byte at the same scale and add the low byte at 1/65536.
+                    // the high byte at the same scale and add the unsigned low byte at 1/65536.
                     audiotime0[i] = b[i] / 256D;
                 } else {
-                    audiotime0[i] = b[2 * i] / 256D + b[2 * i + 1] / 65536D;
+                    audiotime0[i] = b[2 * i] / 256D + (b[2 * i + 1] & 0xff) / 65536D;
                 }
                 // With 8-bit input one step is 1/256, about 0.0039, so a frame spanning at most
                 // one step falls under the 0.005 flatness limit below.
@@ -694,8 +694,8 @@ public abstract class Server {
                 Short a;
                 for (i = 0; i < buffersize; i++) {
                     a=(short) (65536D * gain * audiotime1[i]);
-                    b[2 * i] = (byte) (a / 256);
-                    b[2 * i + 1] = (byte) (a % 256);
+                    b[2 * i] = (byte) (a >> 8);
+                    b[2 * i + 1] = (byte) (a & 0xff);
                 }
             }
             return;
