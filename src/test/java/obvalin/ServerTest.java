@@ -267,14 +267,19 @@ public class ServerTest {
         other(b, "CLOSEPORT").readLine();
     }
 
-    @Test
-    void tuningAndControlsReachTheReceiverOnlyOnChange() throws Exception {
+    /** FM, 15k, squelch 0, no monitor, VSC or bandscope: set while the port is closed, sent later. */
+    static void tuneFM() {
         Client.Band.set(5);
         Client.Filter.set(2);
         Client.Squelch.set(0);
         Client.Squelch.setMonitor(false);
         Client.VSC.setOn(false);
         Client.Bandscope.setOn(false);
+    }
+
+    @Test
+    void tuningAndControlsReachTheReceiverOnlyOnChange() throws Exception {
+        tuneFM();
         Client.AFGain.setMute(false);
         Client.AFGain.setLocalMute(false);
         Client.DSP.setOn(false);
@@ -323,12 +328,7 @@ public class ServerTest {
 
     @Test
     void scanStartsStepsAndStops() throws Exception {
-        Client.Band.set(5);
-        Client.Filter.set(2);
-        Client.Squelch.setMonitor(false);
-        Client.Squelch.set(0);
-        Client.VSC.setOn(false);
-        Client.Bandscope.setOn(false);
+        tuneFM();
         Client.Step.setSteps(25000);
         Client.Step.set(0);
         Client.Scan.setType("LEVEL");
