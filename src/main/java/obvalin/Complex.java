@@ -42,9 +42,9 @@ public class Complex {
         }
         Complex[] e=transform(even, sign), o=transform(odd, sign), r=new Complex[n];
         for (int k=0;k<n/2;k++) {
-            double a=sign*2*Math.PI*k/n;
-            double tr=Math.cos(a)*o[k].real-Math.sin(a)*o[k].imag;
-            double ti=Math.cos(a)*o[k].imag+Math.sin(a)*o[k].real;
+            double a=sign*2*Math.PI*k/n, c=Math.cos(a), s=Math.sin(a);
+            double tr=c*o[k].real-s*o[k].imag;
+            double ti=c*o[k].imag+s*o[k].real;
             r[k]=new Complex(e[k].real+tr, e[k].imag+ti);
             r[k+n/2]=new Complex(e[k].real-tr, e[k].imag-ti);
         }
