@@ -329,12 +329,8 @@ public class ServerTest {
     @Test
     void scanStartsStepsAndStops() throws Exception {
         tuneFM();
-        Client.Step.setSteps(25000);
-        Client.Step.set(0);
+        ClientTest.scanRange("FREQUENCY", 144000000, 144025000);
         Client.Scan.setType("LEVEL");
-        Client.Scan.setMode("FREQUENCY");
-        Client.Scan.setFromFreq(144000000);
-        Client.Scan.setToFreq(144025000);
         openPort("COM1");
         Client.Scan.start();
         Client.Scan.nextStep();
