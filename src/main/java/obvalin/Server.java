@@ -397,19 +397,18 @@ public abstract class Server {
                 double sign,dSample;
                 int iSample,diff;
                 // Runs until both open and listening are false, which close(), closeListen() or a
-                // read error brings about.
+                // read error brings about, or until the reply ends.
+                receive:
                 while (isOpen() || isListening()){
                     if (compression) {
                         try {                            
                             // Discards whole frames while more than five are waiting, so playback
-                            // stays at most about five frames behind the stream.
+                            // stays at most about five frames behind the stream. readNBytes waits
+                            // for the whole count, and returns fewer bytes only at the reply's end.
                             while (in.available() > 5 * ebufferSize){
-                                in.read(eb, 0, ebufferSize);
+                                in.readNBytes(eb, 0, ebufferSize);
                             }
-                            eb[0] = (byte) in.read();
-                            eb[1] = (byte) in.read();
-                            eb[2] = (byte) in.read();
-                            eb[3] = (byte) in.read();
+                            if (in.readNBytes(eb, 0, 4) < 4) break;
                             // Resynchronises by sliding a 4-byte window one byte at a time until
                             // it holds 74, 67, the current bit depth and the code width. Clearing
                             // both the open and listening flags also ends the search.
@@ -418,9 +417,9 @@ public abstract class Server {
                                 eb[0] = eb[1];
                                 eb[1] = eb[2];
                                 eb[2] = eb[3];
-                                eb[3] = (byte) in.read();
+                                if (in.readNBytes(eb, 3, 1) < 1) break receive;
                             }
-                            in.read(eb, 4, ebufferSize - 4);
+                            if (in.readNBytes(eb, 4, ebufferSize - 4) < ebufferSize - 4) break;
                         } catch (IOException ex) {
                             Utils.debug("Client: *** ERROR 1 in Server.Audio.ReceiveAudio.run(): "+ex.getMessage());
                             try {
@@ -429,7 +428,7 @@ public abstract class Server {
                             }
                             setOpen(false);
                             setListening(false);
-                            return;
+                            break;
                         }
                         if (Audio.bits == 8) {
                             bSample=eb[4];
@@ -504,14 +503,14 @@ public abstract class Server {
                     }else{
                         try {
                             while (in.available() > 5 * bufferSize){
-                                in.read(b, 0, bufferSize);
+                                in.readNBytes(b, 0, bufferSize);
                             }
-                            in.read(b, 0, bufferSize);
+                            if (in.readNBytes(b, 0, bufferSize) < bufferSize) break;
                         } catch (IOException ex) {
                             Utils.debug("Client: *** ERROR 1 in Server.Audio.ReceiveAudio.run(): "+ex.getMessage());
                             setOpen(false);
                             setListening(false);
-                            return;
+                            break;
                         }
                     }
                     // processAudio rewrites b in place, so the line plays the filtered,
@@ -586,14 +585,14 @@ public abstract class Server {
                 int fo;
                 // Bin i stands for i*samplerate/buffersize Hz in integer arithmetic: at 8000 Hz
                 // and 512 samples, bin 1 is 15 Hz and bin 255 is 3984 Hz. Bins outside the band
-                // are cleared in both halves.
+                // are cleared in both halves: bin i and its mirror buffersize-i.
                 for (i = 0; i < buffersize / 2; i++) {
                     fo = i * samplerate / buffersize; // frequency corresponding to element i of the frequency array
                     if (fo < Client.BandFilter.getPassBandLowerFreq() || fo > Client.BandFilter.getPassBandUpperFreq()) {
                         f[i].real=0;
                         f[i].imag=0;
-                        f[buffersize-i-1].real=0;
-                        f[buffersize-i-1].imag=0;
+                        f[(buffersize-i)%buffersize].real=0;
+                        f[(buffersize-i)%buffersize].imag=0;
                     }
                 }
             }
@@ -608,8 +607,8 @@ public abstract class Server {
                     if (fo >= Client.BandFilter.getRemoveBandLowerFreq() && fo <= Client.BandFilter.getRemoveBandUpperFreq()) {
                         f[i].real=0;
                         f[i].imag=0;
-                        f[buffersize-i-1].real=0;
-                        f[buffersize-i-1].imag=0;
+                        f[(buffersize-i)%buffersize].real=0;
+                        f[(buffersize-i)%buffersize].imag=0;
                     }
                 }
             }
@@ -630,7 +629,8 @@ public abstract class Server {
                 double da;
                 int fo;
                 for (i = 0; i < buffersize; i++) {
-                    fo = i * samplerate / buffersize;
+                    // Bin i above buffersize/2 is the mirror of bin buffersize-i and gets its gain.
+                    fo = Math.min(i, buffersize - i) * samplerate / buffersize;
                     // Gain in dB is interpolated linearly between adjacent corner frequencies
                     // using integer division, then converted with 10^(dB/20). Sliders 0 and 6 at
                     // 22 Hz give 0 + 6*7/15 = 2 dB, a factor of about 1.26.
@@ -710,7 +710,7 @@ public abstract class Server {
          * An empty argument takes the whole queue and empties it. Any other argument appends one
          * line ending in CRLF and returns the queue.
          */
-        private static String setCommand(String newc){
+        private static synchronized String setCommand(String newc){
             if(newc.isEmpty()){
                 String curc=commands;
                 commands="";

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.event.ActionListener;
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,10 +54,11 @@ public class ServerTest {
         if (!e.getActionCommand().isEmpty()) lines.add(e.getActionCommand());
     };
     volatile int frames;
-    volatile double[] freq0, freq1;
+    volatile double[] freq0, freq1, time1;
     final ActionListener audioListener=e -> {
         freq0=Server.Audio.getAudioFreq0().clone();
         freq1=Server.Audio.getAudioFreq1().clone();
+        time1=Server.Audio.getAudioTime1().clone();
         frames++;
     };
 
@@ -158,6 +162,35 @@ public class ServerTest {
         Client.BandFilter.setRemoveBandOn(false);
         Client.Equalizer.setOn(false);
         Client.LocalData.setReceiver("PCR1000");
+    }
+
+    /** The power of bin k of the output samples. */
+    static double outputPower(double[] time, int k) {
+        Complex[] t=new Complex[time.length];
+        for (int i=0;i<time.length;i++) t[i]=new Complex(time[i], 0);
+        Complex f=Complex.FFT(t)[k];
+        return f.real*f.real+f.imag*f.imag;
+    }
+
+    /** A network that hands each reply over a byte at a time. */
+    static class Trickle extends Stream {
+        Trickle() throws Exception {
+        }
+
+        @Override
+        public void request(String s) throws IOException {
+            super.request(s);
+            InputStream net=in;
+            in=new BufferedInputStream(new InputStream() {
+                public int read() throws IOException {
+                    return net.read();
+                }
+
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return net.read(b, off, Math.min(len, 1));
+                }
+            });
+        }
     }
 
     static int strongest(double[] spectrum) {
@@ -367,9 +400,25 @@ public class ServerTest {
         assertEquals("OK", Server.Audio.open());
         waitFrames(3);
         assertEquals(64, strongest(freq0));
-        assertEquals(160, strongest(java.util.Arrays.copyOfRange(freq0, 100, 256))+100);
+        assertEquals(160, strongest(Arrays.copyOfRange(freq0, 100, 256))+100);
         assertEquals("OK", Server.Audio.close());
         assertFalse(Server.Audio.isOpen());
+    }
+
+    @Test
+    void audioReadsWholeFramesAndEndsWithTheReply() throws Exception {
+        for (boolean compression : new boolean[]{false, true}) {
+            setAudio(compression, 4);
+            Server.Servlet.setAudioStream(new Trickle());
+            assertEquals("OK", Server.Audio.open());
+            waitFrames(3);
+            assertEquals(64, strongest(freq0));
+            // The server ends the reply: the reader ends too.
+            other(Server.Servlet.getConnectionID(), "CLOSEAUDIO").readLine();
+            assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(e -> e.getClassName().endsWith("ReceiveAudio")), 5));
+            Server.Audio.close();
+        }
     }
 
     @Test
@@ -400,6 +449,7 @@ public class ServerTest {
         waitFrames(2);
         assertEquals(freq0[64]/100, freq1[64], freq0[64]*1e-9);
         assertEquals(freq0[160], freq1[160], freq0[160]*1e-9);
+        assertEquals(freq1[64], outputPower(time1, 64), freq0[64]*1e-9);
         Client.Equalizer.setOn(false);
 
         Client.AFGain.setMute(true);
