@@ -4,10 +4,10 @@ import java.awt.AWTEventMulticaster;
 import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.event.ActionListener;
-import java.io.BufferedWriter;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -59,10 +59,10 @@ public abstract class Client
                 // open.
                 if(action==JFileChooser.APPROVE_OPTION)
                 {
-                    BufferedWriter f_out = null;
+                    BufferedOutputStream f_out = null;
                     try
                     {
-                        f_out = new BufferedWriter(new FileWriter(fileChooser.getSelectedFile()));
+                        f_out = new BufferedOutputStream(new FileOutputStream(fileChooser.getSelectedFile()));
                         int n;
                         while((n=content.read())!=-1)f_out.write(n);
                     }
@@ -178,8 +178,8 @@ public abstract class Client
                     String title = getDialogTitle();
                     int option = JOptionPane.showConfirmDialog(this, msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                     // Returning without super.approveSelection() keeps the chooser open for
-                    // another name.
-                    if(option==JOptionPane.NO_OPTION)return;
+                    // another name; closing the question counts as no.
+                    if(option!=JOptionPane.YES_OPTION)return;
                 }
                 super.approveSelection();
             }
@@ -739,8 +739,7 @@ public abstract class Client
             }
             else
             {
-                // Memory mode begins at slot 0 of scanfrombank. Only the current bank and slot are
-                // set here; the frequency is not retuned.
+                // Memory mode begins at slot 0 of scanfrombank, tuned like any later slot.
                 if(Frequency.isBlocked(Memories.getMemFreq(Scan.scanfrombank, 0)))
                 {
                     Scan.nextStep();
@@ -749,6 +748,7 @@ public abstract class Client
                 {
                     Memories.setCurrentBank(Scan.scanfrombank);
                     Memories.setCurrentMem(0);
+                    Frequency.set(Memories.getMemFreq(Scan.scanfrombank, 0));
                     Receiver.setScan();
                 }
             }
@@ -843,6 +843,11 @@ public abstract class Client
                     else if(Scan.scanstep<0 && Scan.scanfromfreq<Scan.scantofreq && newFreq<Scan.scanfromfreq)
                     {
                         newFreq = Scan.scantofreq;
+                        passcount++;
+                    }
+                    // A step of 0 (equal ends or no step) tries the same frequency, once a pass.
+                    else if(Scan.scanstep==0)
+                    {
                         passcount++;
                     }
                     validfreq = ! Frequency.isBlocked(newFreq);
@@ -1877,14 +1882,14 @@ public abstract class Client
         }
         
         /**
-         * MHz and kHz are tested before Hz because both texts end in "Hz". The number must be
-         * whole: "25kHz" gives 25000, and text Long.valueOf cannot parse throws
+         * MHz and kHz are tested before Hz because both texts end in "Hz". "25kHz" gives 25000 and
+         * "12.5kHz" 12500; Hz must be whole, and a number that does not parse throws
          * NumberFormatException. Text with no unit returns -1.
          */
         public static long getValueFromDesc(String value)
         {
-            if(value.indexOf("MHz")>-1){value = value.replace("MHz", "");return 1000000*Long.valueOf(value);}
-            if(value.indexOf("kHz")>-1){value = value.replace("kHz", "");return 1000*Long.valueOf(value);}
+            if(value.indexOf("MHz")>-1){value = value.replace("MHz", "");return Math.round(1000000*Double.valueOf(value));}
+            if(value.indexOf("kHz")>-1){value = value.replace("kHz", "");return Math.round(1000*Double.valueOf(value));}
             if(value.indexOf("Hz")>-1){value = value.replace("Hz", "");return Long.valueOf(value);}
             return -1;
         }

@@ -231,13 +231,14 @@ public abstract class Utils
         // Insère un point tous les trois chiffres en partant de la droite
         public static String decimalFormat(Object num)
         {
-            // Digits are copied from right to left, e.g. 1234567 gives "1.234.567".
+            // Digits are copied from right to left, e.g. 1234567 gives "1.234.567" and -123456
+            // "-123.456": a sign gets no point before it.
             String s = String.valueOf(num);
             String r = "";
             int l = s.length();
             for (int i = 0; i < l; i++)
             {
-                if ((i % 3) == 0 && i > 0)
+                if ((i % 3) == 0 && i > 0 && Character.isDigit(s.charAt(l - i - 1)))
                 {
                     r = "." + r;
                 }

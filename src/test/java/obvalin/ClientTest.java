@@ -3,6 +3,7 @@ package obvalin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -100,10 +101,8 @@ public class ClientTest {
         long[] steps={500, 12500, 25000, 1050, 6250, 2000000, 2050000};
         for (int i=0;i<steps.length;i++) {
             assertEquals(descriptions[i], Client.Step.getDescription(steps[i]));
+            assertEquals(steps[i], Client.Step.getValueFromDesc(descriptions[i]));
         }
-        assertEquals(25000, Client.Step.getValueFromDesc("25kHz"));
-        assertEquals(2000000, Client.Step.getValueFromDesc("2MHz"));
-        assertEquals(500, Client.Step.getValueFromDesc("500Hz"));
         assertEquals(-1, Client.Step.getValueFromDesc("500"));
     }
 
@@ -146,6 +145,10 @@ public class ClientTest {
         Client.Scan.nextStep();
         assertFalse(Client.Scan.isScanning());
         assertEquals(100050000, Client.Frequency.get());
+        // Equal ends give a step of 0: the blocked frequency is tried three times too.
+        scanRange("FREQUENCY", 100025000, 100025000);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), Client.Scan::start);
+        assertFalse(Client.Scan.isScanning());
     }
 
     @Test

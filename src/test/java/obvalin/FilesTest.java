@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.jnlp.BasicService;
 import javax.jnlp.FileContents;
@@ -21,6 +23,7 @@ import javax.jnlp.FileSaveService;
 import javax.jnlp.ServiceManager;
 import javax.jnlp.ServiceManagerStub;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,17 +40,14 @@ public class FilesTest {
         Server.Servlet.setAppType("LOCAL");
     }
 
-    /** Waits for the file chooser that the call opens, then picks file in it as a user would. */
-    static void choose(File file) {
+    /** Waits for a showing window that act finds something to do in, then does it on the Swing thread. */
+    static void await(Function<Window, Runnable> act) {
         new Thread(() -> {
             for (int i=0;i<200;i++) {
                 for (Window w : Window.getWindows()) {
-                    JFileChooser c=w.isShowing() ? chooser(w) : null;
-                    if (c!=null) {
-                        SwingUtilities.invokeLater(() -> {
-                            c.setSelectedFile(file);
-                            c.approveSelection();
-                        });
+                    Runnable r=w.isShowing() ? act.apply(w) : null;
+                    if (r!=null) {
+                        SwingUtilities.invokeLater(r);
                         return;
                     }
                 }
@@ -60,9 +60,20 @@ public class FilesTest {
         }).start();
     }
 
-    static JFileChooser chooser(Container c) {
+    /** Waits for the file chooser that the call opens, then picks file in it as a user would. */
+    static void choose(File file) {
+        await(w -> {
+            JFileChooser c=find(w, JFileChooser.class);
+            return c==null ? null : () -> {
+                c.setSelectedFile(file);
+                c.approveSelection();
+            };
+        });
+    }
+
+    static <T> T find(Container c, Class<T> type) {
         for (Component k : c.getComponents()) {
-            JFileChooser f=k instanceof JFileChooser ? (JFileChooser) k : k instanceof Container ? chooser((Container) k) : null;
+            T f=type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
             if (f!=null) return f;
         }
         return null;
@@ -72,14 +83,23 @@ public class FilesTest {
     void localSaveAddsTheExtensionAndLoadReadsItBack() throws Exception {
         Server.Servlet.setAppType("LOCAL");
         File dir=Files.createTempDirectory("files").toFile();
+        byte[] content={'1', '|', (byte) 0xe9};
         choose(new File(dir, "scan"));
-        Client.Files.fileSave("memories.csv", new ByteArrayInputStream("1|2".getBytes()));
+        Client.Files.fileSave("memories.csv", new ByteArrayInputStream(content));
         File saved=new File(dir, "scan.csv");
-        assertEquals("1|2", Files.readString(saved.toPath()));
+        assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
         choose(saved);
         try (InputStream in=Client.Files.fileLoad("memories.csv")) {
-            assertEquals("1|2", new String(in.readAllBytes()));
+            assertArrayEquals(content, in.readAllBytes());
         }
+        // Closing the replace question without an answer keeps the file; the user then cancels.
+        choose(saved);
+        await(w -> find(w, JOptionPane.class)==null ? null : () -> {
+            w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            find(w.getOwner(), JFileChooser.class).cancelSelection();
+        });
+        Client.Files.fileSave("memories.csv", new ByteArrayInputStream("new".getBytes()));
+        assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
