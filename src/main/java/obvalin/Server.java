@@ -546,7 +546,7 @@ public abstract class Server {
 
             double max=-10,min=10;
             int i;
-            Complex[] t=new Complex[buffersize], f = new Complex[buffersize];
+            Complex[] t=new Complex[buffersize], f;
 
             /* Copy input bytes to time domain complex array */
             for (i = 0; i < buffersize; i++) {
@@ -635,7 +635,7 @@ public abstract class Server {
                     // using integer division, then converted with 10^(dB/20). Sliders 0 and 6 at
                     // 22 Hz give 0 + 6*7/15 = 2 dB, a factor of about 1.26.
                     if (fo < equFreq[0]) {
-                        da = Math.pow(10, (e0) / 20d);
+                        da = Math.pow(10, e0 / 20d);
                      } else if (fo < equFreq[1]) {
                         da = Math.pow(10, (e0 + ((e1 - e0) * (fo - equFreq[0]) / (equFreq[1] - equFreq[0]))) / 20d);
                     } else if (fo < equFreq[2]) {
@@ -691,14 +691,13 @@ public abstract class Server {
                     b[i] = (byte) (256D * gain * audiotime1[i]);
                 }
             } else {
-                Short a;
+                short a;
                 for (i = 0; i < buffersize; i++) {
                     a=(short) (65536D * gain * audiotime1[i]);
                     b[2 * i] = (byte) (a >> 8);
                     b[2 * i + 1] = (byte) (a & 0xff);
                 }
             }
-            return;
         }
     }
     
@@ -845,7 +844,7 @@ public abstract class Server {
          * Pending parameter names mapped to values, guarded by the Config.class lock. A name saved
          * twice before a flush keeps only its last value.
          */
-        private static HashMap clientparams=new HashMap();
+        private static HashMap<String, String> clientparams=new HashMap<>();
         private static String username="";
         private static int userlevel=0;
         private static boolean registered=false;
@@ -1000,7 +999,7 @@ public abstract class Server {
         private static class SaveParamsThread extends Thread{
             @Override
             public void run(){
-                String s,ParamName,ParamValue;
+                String s,ParamValue;
                 while(Port.isOpen()){
                     try {
                         // Flushes queued parameters every 500 ms while the port is open.
@@ -1013,9 +1012,8 @@ public abstract class Server {
                     synchronized(Config.class){
                         if(!clientparams.isEmpty()){
                             s="";
-                            for (Object o : clientparams.keySet()) {
-                                ParamName=(String)o;
-                                ParamValue=(String)clientparams.get(ParamName);
+                            for (String ParamName : clientparams.keySet()) {
+                                ParamValue=clientparams.get(ParamName);
                                 s=s+ParamName+"="+ParamValue+"||";
                                 // A batch is cut once it reaches 512 characters, so it can exceed
                                 // 512 by up to one entry. The trailing || is dropped before each
