@@ -1776,7 +1776,7 @@ public abstract class Client
         {
             Step.steps.clear();
             for(int i=0;i<steps.length;i++)Step.steps.add(steps[i]);
-            Server.Config.saveParam(Server.Port.get()+".STEPS", String.valueOf(Utils.arrayLongToString(steps)));
+            Server.Config.saveParam(Server.Port.get()+".STEPS", Utils.arrayLongToString(steps));
             // The steps are saved first. Then a selected index past the end of the new list moves
             // to the last entry. An empty list leaves -1, which getValue() reports as 0.
             if(Step.step>=Step.steps.size())
@@ -1822,7 +1822,7 @@ public abstract class Client
                 Step.steps.addLast(v);
                 Step.step = Step.steps.size()-1;
             }
-            Server.Config.saveParam(Server.Port.get()+".STEPS", String.valueOf(Utils.arrayLongToString(Step.getSteps())));
+            Server.Config.saveParam(Server.Port.get()+".STEPS", Utils.arrayLongToString(Step.getSteps()));
             Server.Config.saveParam(Server.Port.get()+".STEP", String.valueOf(Step.step));
         }
         
@@ -1847,7 +1847,7 @@ public abstract class Client
                 Step.step = p;
             }
             // Both keys are saved even when v was not in the list.
-            Server.Config.saveParam(Server.Port.get()+".STEPS", String.valueOf(Utils.arrayLongToString(Step.getSteps())));
+            Server.Config.saveParam(Server.Port.get()+".STEPS", Utils.arrayLongToString(Step.getSteps()));
             Server.Config.saveParam(Server.Port.get()+".STEP", String.valueOf(Step.step));
         }
         
@@ -1991,8 +1991,8 @@ public abstract class Client
             // nor listening.
             if(Server.Servlet.getAppType().equals("LOCAL"))return false;
             if(!Server.Port.isOpen() && !Server.Port.isListening())return false;
-            // The user level picks one of the ten block lists, so it must parse as an int in 0..9.
-            int level = Integer.valueOf(Server.Config.getUserLevel());
+            // The user level picks one of the ten block lists, so it must be in 0..9.
+            int level = Server.Config.getUserLevel();
             // Entries are "from:to" with inclusive bounds, separated by "|". Entries without ":"
             // are skipped. Example: in ALLOW mode with "88000000:108000000", 100000000 is free and
             // 120000000 is blocked; in any other mode the result is reversed.
@@ -2084,19 +2084,19 @@ public abstract class Client
                 if(values.length>0)Memories.bankitems.bankitem[bank].memName[mem] = values[0];
                 else Memories.bankitems.bankitem[bank].memName[mem] = "";
                 
-                if(values.length>1)Memories.bankitems.bankitem[bank].memFreq[mem] = Long.valueOf((values[1]));
+                if(values.length>1)Memories.bankitems.bankitem[bank].memFreq[mem] = Long.valueOf(values[1]);
                 else Memories.bankitems.bankitem[bank].memFreq[mem] = 0;
                 
-                if(values.length>2)Memories.bankitems.bankitem[bank].memFilter[mem] = Integer.valueOf((values[2]));
+                if(values.length>2)Memories.bankitems.bankitem[bank].memFilter[mem] = Integer.valueOf(values[2]);
                 else Memories.bankitems.bankitem[bank].memFilter[mem] = 0;
                 
-                if(values.length>3)Memories.bankitems.bankitem[bank].memBand[mem] = Integer.valueOf((values[3]));
+                if(values.length>3)Memories.bankitems.bankitem[bank].memBand[mem] = Integer.valueOf(values[3]);
                 else Memories.bankitems.bankitem[bank].memBand[mem] = 0;
                 
-                if(values.length>4)Memories.bankitems.bankitem[bank].memStep[mem] = Long.valueOf((values[4]));
+                if(values.length>4)Memories.bankitems.bankitem[bank].memStep[mem] = Long.valueOf(values[4]);
                 else Memories.bankitems.bankitem[bank].memStep[mem] = 0;
                 
-                if(values.length>5)Memories.bankitems.bankitem[bank].memATT[mem] = Boolean.valueOf((values[5]));
+                if(values.length>5)Memories.bankitems.bankitem[bank].memATT[mem] = Boolean.valueOf(values[5]);
                 else Memories.bankitems.bankitem[bank].memATT[mem] = false;
                 
                 // An empty name marks the slot as unused. The saved entry becomes "" whatever the
