@@ -96,7 +96,7 @@ public abstract class Receiver
         {
             return;
         }
-        String command = "";
+        String command;
         // Either mute sends level 00 but leaves the stored gain untouched, so unmuting resends the
         // stored level because the cached "J4000" differs.
         if (Client.AFGain.isMuteOn() || Client.AFGain.isLocalMuteOn())
@@ -120,7 +120,7 @@ public abstract class Receiver
         {
             return;
         }
-        String command = "";
+        String command;
         // Monitor sends squelch 00 and keeps the stored level, which is resent when monitor goes
         // off.
         if (Client.Squelch.isMonitorOn())

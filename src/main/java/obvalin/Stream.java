@@ -30,9 +30,8 @@ public class Stream
      */
     public String send(String s) throws MalformedURLException, IOException
     {
-        String r = "";
         request(s);
-        r = response();
+        String r = response();
         closeResponse();
         return r;
     }
@@ -78,7 +77,7 @@ public class Stream
         {
             // A line stops at '\n', at end of stream or at 1024 bytes; a longer line comes back
             // split. At end of stream an empty string is returned, and '\r' is kept.
-            int i = 0;
+            int i;
             byte[] b = new byte[1024];
             for (i = 0; i < 1024; i++)
             {

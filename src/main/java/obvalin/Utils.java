@@ -65,7 +65,7 @@ public abstract class Utils
 	 */
 	public static String arrayLongToString(long[] o)
 	{
-            String s = new String();
+            String s = "";
             for (int i = 0; i < o.length; i++)
             {
                 s += String.valueOf(o[i]) + "|";
@@ -89,7 +89,7 @@ public abstract class Utils
 	{
             // Every element keeps its separator, e.g. {1, 2} gives "1|2|"; an empty array gives
             // "".
-            String s = new String();
+            String s = "";
             for (int i = 0; i < o.length; i++)
             {
                 s += String.valueOf(o[i])+"|";
